@@ -12,6 +12,8 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -27,6 +29,8 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.print.PrintHelper;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Display;
+import android.view.DisplayCutout;
 import android.view.KeyEvent;
 
 import com.drew.imaging.ImageMetadataReader;
@@ -37,8 +41,8 @@ import com.drew.metadata.exif.ExifIFD0Directory;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -117,6 +121,20 @@ class CNativeFunctions extends Extension
 	}
 
     public static void initSafeAreaRect() {
+        Display display = mainActivity.getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getRealSize(size);
+        Rect safeArea = new Rect(0, 0, size.x, size.y);
+
+        DisplayCutout cutout = null;
+        if (Build.VERSION.SDK_INT >= 29)
+            cutout = display.getCutout();
+        else if (Build.VERSION.SDK_INT >= 28 && mainActivity.getWindow().getDecorView().getRootWindowInsets() != null)
+            cutout = mainActivity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+
+        if (cutout != null)
+            safeArea.set(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop(), size.x - cutout.getSafeInsetRight(), size.y - cutout.getSafeInsetBottom());
+        m_szSafeArea = safeArea.flattenToString();
     }
 
     // Asks the Play Store for the in-app review flow and launches it when available
@@ -283,7 +301,7 @@ class CNativeFunctions extends Extension
 							photoFile = createImageFile();
 						} catch (IOException ex) {
                             // Error occurred while creating the File
-                            m_Callback.call1("CNativeFunctions","onImgFailedToGetCamera", "IOException");
+                            m_Callback.call1("CNativeFunctions","onImgFailedToGetFromCamera", "IOException");
                             return;
                         }
 						// Continue only if the File was successfully created
@@ -312,7 +330,7 @@ class CNativeFunctions extends Extension
 				}
 				catch (Exception e)
 				{
-					m_Callback.call1("CNativeFunctions","onImgFailedToGetCamera",  "UnknownError");
+					m_Callback.call1("CNativeFunctions","onImgFailedToGetFromCamera",  "UnknownError");
 
                     return;
 				}
