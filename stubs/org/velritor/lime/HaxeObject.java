@@ -4,7 +4,8 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the game's Haxe callback object, which the Lime host hands to setHaxeCB and no
- * registry serves. It prints each call that would reach the Haxe code.
+ * registry serves. It prints each call that would reach the Haxe code, long strings (a base64
+ * picture) by their length.
  */
 public class HaxeObject
 {
@@ -25,6 +26,9 @@ public class HaxeObject
 
 	private void call(String className, String function, Object... args)
 	{
+		for (int i = 0; i < args.length; i++)
+			if (args[i] instanceof String && ((String) args[i]).length() > 64)
+				args[i] = "<" + ((String) args[i]).length() + " chars>";
 		System.out.println(className + "." + function + Arrays.toString(args));
 	}
 }
