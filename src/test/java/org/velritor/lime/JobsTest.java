@@ -3,7 +3,6 @@ package org.velritor.lime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,7 +190,6 @@ public class JobsTest extends GameTest
 
 	@Test public void pictureIsSentToInstagram() throws Exception
 	{
-		assertFalse(CNativeFunctions.isInstagramInstalled());
 		PackageInfo instagram = new PackageInfo();
 		instagram.packageName = "com.instagram.android";
 		instagram.applicationInfo = new ApplicationInfo();

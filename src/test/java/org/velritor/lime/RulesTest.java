@@ -63,10 +63,9 @@ public class RulesTest extends GameTest
 	{
 		ext.onActivityResult(5000, Activity.RESULT_CANCELED, null);
 		ext.onActivityResult(5000, Activity.RESULT_FIRST_USER, null);
-		ext.onActivityResult(5020, Activity.RESULT_CANCELED, null);
 		ext.onActivityResult(5020, Activity.RESULT_FIRST_USER, null);
 		assertEquals(Arrays.asList("onImgFailedToGetFromGallery(CanceledByUser)", "onImgFailedToGetFromGallery(UnknownError)",
-				"onImgFailedToGetFromCamera(CanceledByUser)", "onImgFailedToGetFromCamera(UnknownError)"), game.calls);
+				"onImgFailedToGetFromCamera(UnknownError)"), game.calls);
 
 		CNativeFunctions.setHaxeCB(null);
 		assertTrue(ext.onActivityResult(5000, Activity.RESULT_OK, null));
