@@ -32,6 +32,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.DisplayCutout;
 import android.view.KeyEvent;
+import android.view.WindowInsets;
 
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.imaging.ImageProcessingException;
@@ -129,8 +130,12 @@ class CNativeFunctions extends Extension
         DisplayCutout cutout = null;
         if (Build.VERSION.SDK_INT >= 29)
             cutout = display.getCutout();
-        else if (Build.VERSION.SDK_INT >= 28 && mainActivity.getWindow().getDecorView().getRootWindowInsets() != null)
-            cutout = mainActivity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+        else if (Build.VERSION.SDK_INT >= 28)
+        {
+            WindowInsets insets = mainActivity.getWindow().getDecorView().getRootWindowInsets();
+            if (insets != null)
+                cutout = insets.getDisplayCutout();
+        }
 
         if (cutout != null)
             safeArea.set(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop(), size.x - cutout.getSafeInsetRight(), size.y - cutout.getSafeInsetBottom());
