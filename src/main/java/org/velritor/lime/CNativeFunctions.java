@@ -204,9 +204,8 @@ class CNativeFunctions extends Extension
 
 	public static void outputFullFilepathToDebugConsole(String szFilename)
 	{
-		try
+		try (RandomAccessFile raf = new RandomAccessFile(szFilename, "r"))
 		{
-			RandomAccessFile raf = new RandomAccessFile(szFilename, "r");
 			Log.d("trace","length: " + raf.length());
 		}
 		catch(Exception e)
@@ -584,6 +583,14 @@ class CNativeFunctions extends Extension
 		}
 		
 		final ByteArrayOutputStream byteBuffer = inputStreamToBytes(is);
+		try
+		{
+			is.close();
+		}
+		catch (IOException e)
+		{
+			// The bytes are already read, so a failed close loses nothing.
+		}
 		if(byteBuffer == null)
 		{
 			return;
@@ -678,7 +685,12 @@ class CNativeFunctions extends Extension
 		Bitmap bitmap = BitmapFactory.decodeFile(m_szCurrentPhotoPath);
 
 		java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream();
-        Bitmap rotatedBitmap = orientateBmp(bitmap, getImageOrientationFromUri(m_szCurrentPhotoPath));
+        int nImgOrientation = getImageOrientationFromUri(m_szCurrentPhotoPath);
+        if(nImgOrientation == -1000)
+        {
+            return;
+        }
+        Bitmap rotatedBitmap = orientateBmp(bitmap, nImgOrientation);
         rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
 
 		String base64 = "";
@@ -690,7 +702,7 @@ class CNativeFunctions extends Extension
             base64 = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 		} catch (OutOfMemoryError e) {
 			m_Callback.call1("CNativeFunctions", "onImgFailedToGetFromCamera", "OutOfMemory");
-			base64 = "";
+			return;
 		}
 
         m_Callback.call3("CNativeFunctions","onImageGotFromCamera", base64, rotatedBitmap.getWidth(), rotatedBitmap.getHeight());
@@ -866,11 +878,9 @@ class CNativeFunctions extends Extension
 
 		byte[] decodedString = Base64.decode(gifBytes.getBytes(), Base64.DEFAULT);
 
-		try
+		try (FileOutputStream out = new FileOutputStream(folder))
 		{
-  			FileOutputStream out = new FileOutputStream(folder);
 			out.write(decodedString);
-			out.close();
 		} 
 		catch(Exception e)
 		{ 

@@ -29,6 +29,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.DisplayCutout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -121,6 +122,26 @@ public class JobsTest extends GameTest
 		CNativeFunctions.getImageFromCamera(200);
 		host().receiveResult(host().getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals("onImgFailedToGetFromCamera(CanceledByUser)", game.calls.get(1));
+	}
+
+	/** Encoding runs out of memory, as it may for a large photo. */
+	@Implements(Base64.class)
+	public static class ShadowFullMemory
+	{
+		@Implementation protected static String encodeToString(byte[] input, int flags)
+		{
+			throw new OutOfMemoryError();
+		}
+	}
+
+	@Config(shadows = ShadowFullMemory.class)
+	@Test public void cameraPhotoTooLargeToEncodeIsOnlyAFailure() throws Exception
+	{
+		File photo = File.createTempFile("photo", ".jpg");
+		Files.write(photo.toPath(), jpeg(40, 30, 0));
+		CNativeFunctions.m_szCurrentPhotoPath = photo.getPath();
+		ext.onActivityResult(5020, Activity.RESULT_OK, null);
+		assertEquals(Arrays.asList("onImgFailedToGetFromCamera(OutOfMemory)"), game.calls);
 	}
 
 	@Test public void pictureIsSavedToTheGallery() throws Exception
