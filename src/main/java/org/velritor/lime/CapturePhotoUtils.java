@@ -32,17 +32,9 @@ class CapturePhotoUtils
 		if(url == null)
 			return false;
 
-		try
+		try (OutputStream out = cr.openOutputStream(url))
 		{
-			OutputStream out = cr.openOutputStream(url);
-			try
-			{
-				source.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			finally
-			{
-				out.close();
-			}
+			source.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			return true;
 		}
 		catch(Exception e)
