@@ -186,8 +186,8 @@ class CNativeFunctions extends Extension
 		{
 			// The package whose signing certificates are hashed; a wrong name throws and is
 			// swallowed below.
-			final String szToken = "com.example.game";
-			PackageInfo info = mainActivity.getPackageManager().getPackageInfo(szToken, PackageManager.GET_SIGNATURES);
+			final String szPackageName = "com.example.game";
+			PackageInfo info = mainActivity.getPackageManager().getPackageInfo(szPackageName, PackageManager.GET_SIGNATURES);
 			for(Signature curSig : info.signatures)
 			{
 				// "SHA" is SHA-1. Base64.DEFAULT adds a trailing newline to each logged hash.
