@@ -473,13 +473,13 @@ class CNativeFunctions extends Extension
 			// 1024x1024.
 			if(fWidth > fHeight)
 			{
-				fHeight = (float) ((m_nMaxBitmapWid / fWidth) * bmp.getHeight());
+				fHeight = (m_nMaxBitmapWid / fWidth) * bmp.getHeight();
 				fWidth = m_nMaxBitmapWid;
 			}
 			else
 			{
-				fWidth = (float) ((m_nMaxBitmapWid / fHeight) * bmp.getWidth());
-				fHeight = (float)m_nMaxBitmapWid;
+				fWidth = (m_nMaxBitmapWid / fHeight) * bmp.getWidth();
+				fHeight = m_nMaxBitmapWid;
 			}
 		}
 		 
