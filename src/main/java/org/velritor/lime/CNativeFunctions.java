@@ -266,8 +266,7 @@ class CNativeFunctions extends Extension
 	public static float getDisplayDensity()
 	{
 		// Scale factor from dp to px, e.g. 3.0 means one dp is three pixels.
-		float fDensity = mainContext.getResources().getDisplayMetrics().density;
-		return fDensity;
+		return mainContext.getResources().getDisplayMetrics().density;
 	}
 
     private static File createImageFile() throws IOException {
@@ -684,7 +683,7 @@ class CNativeFunctions extends Extension
     public void managePhotoFromCamera (Intent imageReturnedIntent) {
 		Bitmap bitmap = BitmapFactory.decodeFile(m_szCurrentPhotoPath);
 
-		java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         int nImgOrientation = getImageOrientationFromUri(m_szCurrentPhotoPath);
         if(nImgOrientation == -1000)
         {
