@@ -128,9 +128,9 @@ class CNativeFunctions extends Extension
         Rect safeArea = new Rect(0, 0, size.x, size.y);
 
         DisplayCutout cutout = null;
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             cutout = display.getCutout();
-        else if (Build.VERSION.SDK_INT >= 28)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowInsets insets = mainActivity.getWindow().getDecorView().getRootWindowInsets();
             if (insets != null)
@@ -256,7 +256,7 @@ class CNativeFunctions extends Extension
                 public void run()
                 {
                     // Restore immersive mode once the keyboard is gone
-                    if (Build.VERSION.SDK_INT > 19)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                         mainActivity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
             });
@@ -521,20 +521,20 @@ class CNativeFunctions extends Extension
 	}
 	
 	/**
-	 * Reads EXIF through the metadata library and consumes the stream. Returns 1 (normal
-	 * orientation) when there is no IFD0 directory or no orientation tag.
+	 * Reads EXIF through the metadata library and consumes the stream. Returns ORIENTATION_NORMAL
+	 * when there is no IFD0 directory or no orientation tag.
 	 */
 	public static int getImageOrientationFromStream(InputStream imageInputStream) throws IOException, MetadataException, ImageProcessingException
     {
         Metadata metadata = ImageMetadataReader.readMetadata(imageInputStream);
         ExifIFD0Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
         if (directory == null) {
-            return 1;
+            return ExifInterface.ORIENTATION_NORMAL;
         }
         try {
             return directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
         } catch (MetadataException me) {
-            return 1;
+            return ExifInterface.ORIENTATION_NORMAL;
         }
     }
 
