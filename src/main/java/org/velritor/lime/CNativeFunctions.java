@@ -402,8 +402,7 @@ class CNativeFunctions extends Extension
 		{
 		case ExifInterface.ORIENTATION_NORMAL:
 		case ExifInterface.ORIENTATION_UNDEFINED:
-		// Unknown codes, including the -1000 from getImageOrientationFromUri, fall here and leave
-		// the identity matrix.
+		// Unknown codes fall here and leave the identity matrix.
 		default:
 			break;
 		case ExifInterface.ORIENTATION_ROTATE_90:
@@ -501,10 +500,10 @@ class CNativeFunctions extends Extension
 	}
 	
 	/**
-	 * Takes a file path. Returns the EXIF orientation code, ORIENTATION_UNDEFINED when the tag is
-	 * absent, or -1000 after reporting an IOException to Haxe.
+	 * Returns the file's EXIF orientation code, ORIENTATION_UNDEFINED when the tag is absent, or
+	 * -1000 after reporting an IOException to Haxe.
 	 */
-	public int getImageOrientationFromUri(String szFilepath)
+	public int getImageOrientationFromFile(String szFilepath)
 	{
 		ExifInterface exif = null;
 		
@@ -684,7 +683,7 @@ class CNativeFunctions extends Extension
 		Bitmap bitmap = BitmapFactory.decodeFile(m_szCurrentPhotoPath);
 
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        int nImgOrientation = getImageOrientationFromUri(m_szCurrentPhotoPath);
+        int nImgOrientation = getImageOrientationFromFile(m_szCurrentPhotoPath);
         if(nImgOrientation == -1000)
         {
             return;
@@ -871,13 +870,13 @@ class CNativeFunctions extends Extension
 		// root of external storage, so it depends on the write permission.
 		final String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 		File myDir = new File(root);
-		File folder = new File(myDir, "share.gif");
-		if(folder.exists())
-			folder.delete();
+		File gifFile = new File(myDir, "share.gif");
+		if(gifFile.exists())
+			gifFile.delete();
 
 		byte[] decodedString = Base64.decode(gifBytes.getBytes(), Base64.DEFAULT);
 
-		try (FileOutputStream out = new FileOutputStream(folder))
+		try (FileOutputStream out = new FileOutputStream(gifFile))
 		{
 			out.write(decodedString);
 		} 
@@ -890,7 +889,7 @@ class CNativeFunctions extends Extension
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/gif");
 
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(folder));
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gifFile));
 	    mainActivity.startActivity(Intent.createChooser(intent, "Share..."));
 	}
 
