@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The rules and branches that the jobs rest on. */
+/** The rules and branches that the features rest on. */
 public class RulesTest extends GameTest
 {
 	private static Bitmap bitmap(int w, int h)

@@ -54,9 +54,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
-/** One test a job of ../shared/JOBS.md, through the host activity as the game joins it. */
-@Config(shadows = JobsTest.ShadowPrinter.class)
-public class JobsTest extends GameTest
+/** One test for each feature the game calls, through the host activity as the game joins it. */
+@Config(shadows = FeaturesTest.ShadowPrinter.class)
+public class FeaturesTest extends GameTest
 {
 	@Implements(PrintManager.class)
 	public static class ShadowPrinter
