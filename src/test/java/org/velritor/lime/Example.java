@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: a game's calls played against the host stand-in, with Robolectric as the Android
- * host. The picture file named by -Dimage is what the user picks in the gallery.
+ * A game's calls played against the host stand-in, with Robolectric as the Android host. The
+ * picture file named by -Dimage is what the user picks in the gallery.
  * Run: mvn test -Dtest=Example -Dimage=FILE
  */
 @RunWith(RobolectricTestRunner.class)
